@@ -1,0 +1,5 @@
+package alneza.core;
+
+public final class R {
+  private R() {}
+}
