@@ -1,6 +1,6 @@
 package alneza
 
-import com.evrinor.kotlin.crypto.signature.Signature
+import com.ionspin.kotlin.crypto.signature.Signature
 
 /**
  * Signed announcements that can retune a few settings. Trust rests on

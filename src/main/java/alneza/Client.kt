@@ -146,10 +146,10 @@ class Client(
     @Throws(Ledger.RpcError::class)
     suspend fun publishIdentity(): Ledger.Submitted {
         val fields = Ledger.accountSetFields(
-            account = address,
+            address = address,
             messageKey = identity.messageKey,
             sequence = claimSequence(1),
-            fee = baseFee(),
+            feeDrops = baseFee(),
             lastLedger = lastLedger(),
         )
         val r = submitOne(fields)
@@ -340,7 +340,7 @@ class Client(
         val g = groups[Groups.hexOf(groupId)]
             ?: throw IllegalArgumentException("no such group")
         val payload = Wire.packPayload(0, text.encodeToByteArray().toUByteArray())
-        val built = Wire.buildGroupEnvelope(g, payload, sender = address, random = random)
+        val built = Wire.buildGroupEnvelope(g, payload, senderAddr = address, random = random)
         return sendChunks(Wire.chunk(built.envelope, built.msgId, random))
     }
 
@@ -466,7 +466,7 @@ class Client(
         for (g in groups.values) {
             if (!Wire.isForGroup(blob, g)) continue
             val payload = try {
-                Wire.openGroupEnvelope(g, blob, sender = sender)
+                Wire.openGroupEnvelope(g, blob, senderAddr = sender)
             } catch (e: Exception) { return null }
             val (kind, body) = try {
                 Wire.unpackPayload(payload)
@@ -494,7 +494,7 @@ class Client(
         val payload = try {
             Wire.openEnvelope(
                 identity, theirIdentity, prv, blob,
-                from = sender, to = address,
+                senderAddr = sender, recipientAddr = address,
             )
         } catch (e: Exception) {
             // Addressed to us but would not open. This is exactly the failure worth
@@ -645,8 +645,8 @@ class Client(
         var last: Ledger.Submitted? = null
         for (box in targets) {
             val fields = Ledger.paymentFields(
-                account = address, to = box, amountDrops = 500,
-                sequence = seq, fee = fee, lastLedger = lastLedger,
+                from = address, to = box, amountDrops = 500,
+                sequence = seq, feeDrops = fee, lastLedger = lastLedger,
                 memoTypeHex = typeHex,
                 memoDataHex = blob.joinToString("") { it.toString(16).padStart(2, '0') }.uppercase(),
             )
@@ -674,13 +674,13 @@ class Client(
         // each inner payment takes the next.
         val firstSeq = claimSequence(chunks.size + 1)
         val fields = Ledger.buildBatch(
-            sender = address, chunks = chunks, targets = pool,
-            amounts = amounts, firstSeq = firstSeq,
-            fee = batchFee, lastLedger = lastLedger, random = random,
+            from = address, chunks = chunks, boxes = pool,
+            amounts = amounts, sequence = firstSeq,
+            feeDrops = batchFee, lastLedger = lastLedger, random = random,
         )
         val signed = Xrpl.signTransaction(fields, wallet)
         val submitted = Ledger.submit(rpc, signed)
-        // Only FAILED throws and resets the sequence. Any other outcome is returned, with accepted
+        // Only FAILED throws and resets the sequence. Any other outcome is returned, with queued
         // true only for QUEUED.
         if (submitted.outcome == Ledger.Outcome.FAILED) {
             resetSequence()
@@ -688,11 +688,11 @@ class Client(
         }
         return Ledger.Sent(
             hash = submitted.hash,
-            transactions = chunks.size,
+            chunks = chunks.size,
             feeDrops = batchFee,
             priceDrops = total,
             amounts = amounts,
-            accepted = submitted.outcome == Ledger.Outcome.QUEUED,
+            queued = submitted.outcome == Ledger.Outcome.QUEUED,
             lastLedger = lastLedger,
         )
     }

@@ -1,12 +1,12 @@
 package alneza
 
-import com.evrinor.kotlin.crypto.LibsodiumInitializer
-import com.evrinor.kotlin.crypto.aead.AuthenticatedEncryptionWithAssociatedData
-import com.evrinor.kotlin.crypto.generichash.GenericHash
-import com.evrinor.kotlin.crypto.hash.Hash
-import com.evrinor.kotlin.crypto.scalarmult.ScalarMultiplication
-import com.evrinor.kotlin.crypto.signature.Signature
-import com.evrinor.kotlin.crypto.signature.SignatureKeyPair
+import com.ionspin.kotlin.crypto.LibsodiumInitializer
+import com.ionspin.kotlin.crypto.aead.AuthenticatedEncryptionWithAssociatedData
+import com.ionspin.kotlin.crypto.generichash.GenericHash
+import com.ionspin.kotlin.crypto.hash.Hash
+import com.ionspin.kotlin.crypto.scalarmult.ScalarMultiplication
+import com.ionspin.kotlin.crypto.signature.Signature
+import com.ionspin.kotlin.crypto.signature.SignatureKeyPair
 
 object Crypto {
     const val KEY_LEN = 32
@@ -39,7 +39,7 @@ object Crypto {
     }
 
     /** HKDF-SHA256 (RFC 5869), built on this library's HMAC. */
-    fun hkdf(material: UByteArray, info: UByteArray, salt: UByteArray? = null, length: Int = KEY_LEN): UByteArray {
+    fun hkdf(material: UByteArray, info: ByteArray, salt: UByteArray? = null, length: Int = KEY_LEN): UByteArray {
         // When no salt is given, RFC 5869 uses HashLen zero bytes; KEY_LEN equals the 32-byte
         // SHA-256 output.
         val actualSalt = salt ?: UByteArray(KEY_LEN)
@@ -50,7 +50,7 @@ object Crypto {
         // Each block is HMAC(PRK, previous block || info || counter), starting from an empty
         // block. The counter is one byte, so output reaches at most 255 blocks (8,160 bytes).
         while (output.size < length) {
-            t = hmacSha256(prk, t + info.copyOf() + ubyteArrayOf(counter.toUByte()))
+            t = hmacSha256(prk, t + info.toUByteArray() + ubyteArrayOf(counter.toUByte()))
             output += t
             counter++
         }
@@ -75,16 +75,16 @@ object Crypto {
 
     /** The 8-byte detection tag: BLAKE2b(secret, outLen: 8) keyed hash. */
     fun detectionTag(secret: UByteArray, msgId: UByteArray): UByteArray =
-        GenericHash.genericHash(msgId, outLen = 8, inputKey = secret)
+        GenericHash.genericHash(msgId, requestedHashLength = 8, key = secret)
 
     fun aeadEncrypt(key: UByteArray, nonce: UByteArray, plaintext: UByteArray, aad: UByteArray): UByteArray =
         AuthenticatedEncryptionWithAssociatedData.xChaCha20Poly1305IetfEncrypt(
-            message = plaintext, additionalData = aad, nonce = nonce, key = key,
+            message = plaintext, associatedData = aad, nonce = nonce, key = key,
         )
 
     fun aeadDecrypt(key: UByteArray, nonce: UByteArray, ciphertext: UByteArray, aad: UByteArray): UByteArray =
         AuthenticatedEncryptionWithAssociatedData.xChaCha20Poly1305IetfDecrypt(
-            ciphertext = ciphertext, additionalData = aad, nonce = nonce, key = key,
+            ciphertextAndTag = ciphertext, associatedData = aad, nonce = nonce, key = key,
         )
 
     // -- message padding ----------------------------------
@@ -166,6 +166,9 @@ object Crypto {
             ScalarMultiplication.scalarMultiplication(dhPrivate, theirDhPublic)
 
         companion object {
+            /** The identity a 32-byte seed (such as [Xrpl.Wallet.identitySeed]) always yields. */
+            fun fromSeed(seed: UByteArray): Identity = Identity(seed)
+
             /** Convert a 33-byte MessageKey to its X25519 form. */
             fun dhPublicFromMessageKey(mk: UByteArray): UByteArray {
                 // A MessageKey is exactly 33 bytes: the 0xED prefix, then the 32-byte Ed25519

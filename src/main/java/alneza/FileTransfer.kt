@@ -1,6 +1,6 @@
 package alneza
 
-import com.evrinor.kotlin.crypto.hash.Hash
+import com.ionspin.kotlin.crypto.hash.Hash
 
 /**
  * Send a file, anything binary, as a series of messages.

@@ -23,7 +23,7 @@ object Groups {
     /** A member's group identity, derived from their long-term message key. */
     fun memberId(groupId: UByteArray, identityMessageKey: UByteArray): UByteArray =
         Crypto.hkdf(identityMessageKey, "alneza/group-member".encodeToByteArray(),
-                    info = groupId, length = MEMBER_ID_LEN)
+                    salt = groupId, length = MEMBER_ID_LEN)
 
     /** A fresh random initial sender chain. */
     internal fun newChain(groupId: UByteArray, myMessageKey: UByteArray,
@@ -102,7 +102,7 @@ object Groups {
         }
     }
 
-    class Group private constructor(
+    class Group(
         val groupId: UByteArray, var secret: UByteArray, var mine: SenderChain,
         val others: MutableMap<String, SenderChain> = mutableMapOf(),
         val members: MutableSet<String> = mutableSetOf(),
@@ -115,7 +115,7 @@ object Groups {
         /** The detection secret, derived from the group secret and the group ID. */
         val detectSecret: UByteArray
             get() = Crypto.hkdf(secret, "alneza/group-detect".encodeToByteArray(),
-                info = groupId)
+                salt = groupId)
 
         /** A fresh handle for one outgoing message: our member ID and 24 random bytes. */
         fun senderHandle(random: Random = SecureRandom): UByteArray =

@@ -2,8 +2,6 @@
 
 package alneza
 
-import java.security.SecureRandom
-import java.util.Random
 import kotlin.math.max
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -479,7 +477,7 @@ object Ledger {
     sequence: Long,
     feeDrops: Long,
     lastLedger: Long,
-    random: Random = SecureRandom(),
+    random: Random = SecureRandom,
   ): List<Pair<Xrpl.Field, Xrpl.Value>> {
     require(chunks.isNotEmpty()) { "nothing to send" }
     require(chunks.size <= 8) { "${chunks.size} chunks exceeds one Batch (8)" }

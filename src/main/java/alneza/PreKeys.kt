@@ -1,8 +1,7 @@
 package alneza
 
-import com.evrinor.kotlin.crypto.scalarmult.ScalarMultiplication
-import com.evrinor.kotlin.crypto.signature.Signature
-import kotlin.collections.unsigned.contentEquals
+import com.ionspin.kotlin.crypto.scalarmult.ScalarMultiplication
+import com.ionspin.kotlin.crypto.signature.Signature
 
 /** Signed prekeys and their rotation.
  *  Signed prekeys rotate at a uniform 5–10 day interval, so the gap itself is unfingerprintable.

@@ -1,6 +1,6 @@
 package alneza
 
-import com.evrinor.kotlin.crypto.scalarmult.ScalarMultiplication
+import com.ionspin.kotlin.crypto.scalarmult.ScalarMultiplication
 
 /**
  * The sealed-sender layer. Each message is sealed under a key derived with HKDF from up to three

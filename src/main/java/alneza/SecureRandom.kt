@@ -1,6 +1,6 @@
 package alneza
 
-import com.evrinor.kotlin.crypto.util.LibsodiumRandom
+import com.ionspin.kotlin.crypto.util.LibsodiumRandom
 
 /** [Random] backed by libsodium's random generator. */
 object SecureRandom : Random {

@@ -5,7 +5,7 @@ package alneza
  * sanity checks in [apply] may change it.
  */
 class Settings(
-    var values: Map<String, Any> = Config.DEFAULTS,
+    var values: Map<String, Any?> = Config.DEFAULTS,
     /** Serial of the last applied announcement. */
     var serial: Int = 0,
 ) {

@@ -1,6 +1,6 @@
 package alneza
 
-import com.evrinor.kotlin.crypto.hash.Hash
+import com.ionspin.kotlin.crypto.hash.Hash
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive

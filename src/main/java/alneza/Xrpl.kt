@@ -1,8 +1,8 @@
 package alneza
 
-import com.evrinor.kotlin.crypto.hash.Hash
-import com.evrinor.kotlin.crypto.signature.Signature
-import com.evrinor.kotlin.crypto.signature.SignatureKeyPair
+import com.ionspin.kotlin.crypto.hash.Hash
+import com.ionspin.kotlin.crypto.signature.Signature
+import com.ionspin.kotlin.crypto.signature.SignatureKeyPair
 
 // The XRPL pieces this app needs:
 //
