@@ -3,6 +3,7 @@ package alneza
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
+import kotlin.test.assertFails
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
@@ -26,6 +27,22 @@ class LocalJobsTest {
             Crypto.Identity.fromSeed(Xrpl.Wallet.fromSeed(w.seed).identitySeed).messageKey)
         // The address the ledger derives for this seed (SHA-256, RIPEMD-160, base58Check).
         assertEquals("r35UiV98NpVcadYpiX98zaU9tsCZRRNadk", Xrpl.Wallet.fromSeed("sEd7chRpLg7q5PiEwiYetEEsjnY7Eg6").address)
+    }
+
+    @Test
+    fun `an envelope opens only for its recipient, whole and untouched`() {
+        val (alice, bob, carol) = List(3) { Crypto.Identity.fromSeed(SecureRandom.bytes(32)) }
+        val text = "x".repeat(1000).encodeToByteArray().toUByteArray()
+        val built = Wire.buildEnvelope(alice, bob.messageKey, null, Sealed.NO_PREKEY, text, "rA", "rB")
+        assertTrue(Wire.isForMe(built.envelope, bob, alice.messageKey))
+        assertFalse(Wire.isForMe(built.envelope, carol, alice.messageKey))
+        val chunks = Wire.chunk(built.envelope, built.msgId)
+        assertContentEquals(text, Wire.openEnvelope(bob, alice.messageKey, null, Wire.dechunk(chunks.reversed()), "rA", "rB"))
+        assertFailsWith<IllegalArgumentException> { Wire.dechunk(chunks.drop(1)) }
+        assertFails { Wire.openEnvelope(bob, alice.messageKey, null, built.envelope, "rA", "rC") }
+        val tampered = built.envelope.copyOf().also { it[it.size - 1] = (it[it.size - 1] + 1u).toUByte() }
+        assertFails { Wire.openEnvelope(bob, alice.messageKey, null, tampered, "rA", "rB") }
+        assertFailsWith<IllegalArgumentException> { Crypto.pad(UByteArray(Wire.MAX_PLAINTEXT + 1)) }
     }
 
     @Test

@@ -3,6 +3,7 @@ package alneza
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -40,6 +41,39 @@ class MessagingTest {
     }
 
     @Test
+    fun `a text is sealed to the newest prekey, and one the receiver cannot open is reported`() = runBlocking {
+        val pool = StandIn.pool()
+        val alice = StandIn.client(pool)
+        val bob = StandIn.client(pool)
+        bob.rotatePrekey(Clock.nowSeconds() - 100)
+        bob.rotatePrekey(Clock.nowSeconds())
+        val newest = bob.ring.keys.keys.last()
+        bob.ring.keys.clear()
+        alice.send(bob.address, "sealed")
+        assertEquals(emptyList(), bob.receive())
+        val unreadable = bob.drainUnreadable().single()
+        assertEquals(newest, unreadable.prekeyId)
+        assertEquals(alice.address, unreadable.sender)
+        assertTrue("would not open" in bob.lastFailure)
+    }
+
+    @Test
+    fun `a scan pages through each box and resumes where it stopped`() = runBlocking {
+        val pool = StandIn.pool()
+        val alice = StandIn.client(pool)
+        val bob = StandIn.client(pool)
+        val chunks = alice.send(bob.address, "one").chunks + alice.send(bob.address, "two").chunks
+        val (all, state) = Ledger.scanBoxes(rpc, pool, page = 1)
+        assertEquals(chunks, all.size)
+        assertEquals(emptyList(), Ledger.scanBoxes(rpc, pool, state).first)
+        // A scan cut short by its page budget repeats only its edge ledger next time.
+        val (first, cut) = Ledger.scanBoxes(rpc, pool, page = 1, maxPages = 1)
+        val rest = Ledger.scanBoxes(rpc, pool, cut).first
+        assertEquals(all.map { it.txHash }.toSet(), (first + rest).map { it.txHash }.toSet())
+        assertTrue(first.size + rest.size < 2 * chunks)
+    }
+
+    @Test
     fun `a message from an address with no published key is not delivered, and the scan says why`() = runBlocking {
         val pool = StandIn.pool()
         val stranger = StandIn.client(pool, publish = false)
@@ -49,6 +83,18 @@ class MessagingTest {
         assertEquals(setOf(stranger.address), bob.unresolvedSenders)
         assertEquals("nothing new, 1 from an address we could not identify",
             Client.describeScan(0, bob.pending.size, bob.unresolvedSenders.size))
+    }
+
+    @Test
+    fun `sending needs the recipient's published key and a pool of drop boxes`() = runBlocking {
+        val pool = StandIn.pool()
+        val alice = StandIn.client(pool)
+        val silent = StandIn.client(pool, publish = false)
+        assertFailsWith<IllegalArgumentException> { alice.send(silent.address, "hello?") }
+        assertNull(Ledger.fetchIdentity(rpc, silent.address))
+        assertFailsWith<Ledger.RpcError> { Ledger.fetchIdentity(rpc, Xrpl.Wallet.generate().address) }
+        val noBoxes = Client(alice.identity, alice.wallet, rpc)
+        assertEquals("no drop boxes configured", assertFailsWith<IllegalArgumentException> { noBoxes.send(alice.address, "x") }.message)
     }
 
     @Test
