@@ -69,7 +69,7 @@ function submit (blob) {
   let tx
   try { tx = codec.decode(blob) } catch (e) { return { error: 'invalidTransaction', error_message: 'cannot decode tx_blob' } }
   const hash = txHash(blob)
-  const answer = (code) => ({ engine_result: code, tx_blob: blob, tx_json: { ...tx, hash } })
+  const reply = (code) => ({ engine_result: code, tx_blob: blob, tx_json: { ...tx, hash } })
   try {
     if (!tx.SigningPubKey || !tx.TxnSignature) fail('temBAD_SIGNATURE')
     let good = false
@@ -118,9 +118,9 @@ function submit (blob) {
     accounts.clear()
     for (const [k, v] of state) accounts.set(k, v)
     current += 1 // close the ledger
-    return answer('tesSUCCESS')
+    return reply('tesSUCCESS')
   } catch (e) {
-    if (e instanceof Failure) return answer(e.message)
+    if (e instanceof Failure) return reply(e.message)
     throw e
   }
 }
