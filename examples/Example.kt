@@ -23,7 +23,7 @@ fun main(args: Array<String>) = runBlocking {
     val bob = Xrpl.Wallet.generate()
     val boxes = List(2) { Xrpl.Wallet.generate().address }
     for ((to, drops) in listOf(alice.address to 100_000_000L, bob.address to 100_000_000L) + boxes.map { it to 10_000_000L }) {
-        println("fund $to: ${fund(rpc, genesis, to, drops).engineResult}")
+        println("fund $to: ${pay(rpc, genesis, to, drops).engineResult}")
     }
 
     val settings = { Settings(Config.DEFAULTS + ("pool" to boxes)) }
@@ -40,12 +40,16 @@ fun main(args: Array<String>) = runBlocking {
     println(Client.describeScan(got.size, b.pending.size, b.unresolvedSenders.size))
 }
 
-/** Pay [drops] from [from] to [to], which creates the account [to] when it is new. */
-suspend fun fund(rpc: Ledger.Rpc, from: Xrpl.Wallet, to: String, drops: Long): Ledger.Submitted {
+/** Pay [drops] from [from] to [to], which creates the account [to] when it is new; a memo rides along when given. */
+suspend fun pay(
+    rpc: Ledger.Rpc, from: Xrpl.Wallet, to: String, drops: Long,
+    memoTypeHex: String? = null, memoDataHex: String? = null,
+): Ledger.Submitted {
     val fields = Ledger.paymentFields(
         from = from.address, to = to, amountDrops = drops,
         sequence = Ledger.nextSequence(rpc, from.address), feeDrops = Ledger.baseFeeDrops(rpc),
         lastLedger = Ledger.currentLedger(rpc) + Ledger.LEDGER_OFFSET,
+        memoTypeHex = memoTypeHex, memoDataHex = memoDataHex,
     )
     return Ledger.submit(rpc, Xrpl.signTransaction(fields, from))
 }

@@ -19,7 +19,7 @@ const GENESIS_DROPS = 100000000000000000n
 const TF_ALL_OR_NOTHING = 0x00010000
 const TF_INNER_BATCH_TXN = 0x40000000
 
-const accounts = new Map() // address -> { balance, sequence, messageKey, history: [hash] }
+let accounts = new Map() // address -> { balance, sequence, messageKey, history: [hash] }
 const txs = new Map() // hash -> { tx, ledger }
 let current = 2 // the open ledger; every ledger below it is closed and validated
 
@@ -115,8 +115,7 @@ function submit (blob) {
     me.sequence += 1
     record(state, hash, tx, ledger, tx.Account, tx.Destination)
     for (const t of inner) record(state, txHash(codec.encode(t)), t, ledger, t.Account, t.Destination)
-    accounts.clear()
-    for (const [k, v] of state) accounts.set(k, v)
+    accounts = state
     current += 1 // close the ledger
     return reply('tesSUCCESS')
   } catch (e) {

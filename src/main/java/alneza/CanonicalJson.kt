@@ -35,8 +35,7 @@ object CanonicalJson {
         is JsonArray -> e.map(::value)
         is JsonPrimitive -> when {
             e.isString -> e.content
-            e.booleanOrNull != null -> e.booleanOrNull
-            else -> e.content.toIntOrNull() ?: e.content.toLongOrNull() ?: e.content.toDouble()
+            else -> e.booleanOrNull ?: e.content.toIntOrNull() ?: e.content.toLongOrNull() ?: e.content.toDouble()
         }
     }
 }

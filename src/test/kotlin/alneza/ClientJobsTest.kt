@@ -1,5 +1,6 @@
 package alneza
 
+import alneza.example.pay
 import com.ionspin.kotlin.crypto.signature.Signature
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
@@ -111,15 +112,8 @@ class ClientJobsTest {
         val operator = StandIn.fund()
         val key = SecureRandom.bytes(32)
         val now = Clock.nowSeconds()
-        suspend fun publish(blob: UByteArray) {
-            val fields = Ledger.paymentFields(
-                from = operator.address, to = pool[0], amountDrops = 500,
-                sequence = Ledger.nextSequence(StandIn.rpc, operator.address), feeDrops = Ledger.baseFeeDrops(StandIn.rpc),
-                lastLedger = Ledger.currentLedger(StandIn.rpc) + Ledger.LEDGER_OFFSET,
-                memoTypeHex = Xrpl.hex("xa1".encodeToByteArray().toUByteArray()), memoDataHex = Xrpl.hex(blob),
-            )
-            assertTrue(Ledger.submit(StandIn.rpc, Xrpl.signTransaction(fields, operator)).accepted)
-        }
+        suspend fun publish(blob: UByteArray) = assertTrue(pay(StandIn.rpc, operator, pool[0], 500,
+            Xrpl.hex(Announce.MEMO_TYPE.encodeToByteArray().toUByteArray()), Xrpl.hex(blob)).accepted)
         c.start(now.toDouble())
         try {
             Announce.pinnedPublicKey = Signature.seedKeypair(key).publicKey

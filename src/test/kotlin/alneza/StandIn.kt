@@ -1,6 +1,6 @@
 package alneza
 
-import alneza.example.fund
+import alneza.example.pay
 import java.io.File
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
@@ -24,7 +24,7 @@ object StandIn {
 
     suspend fun fund(drops: Long = 100_000_000L): Xrpl.Wallet {
         val wallet = Xrpl.Wallet.generate()
-        check(fund(rpc, genesis, wallet.address, drops).accepted)
+        check(pay(rpc, genesis, wallet.address, drops).accepted)
         return wallet
     }
 
