@@ -430,8 +430,9 @@ class Client(
         unresolvedSenders.clear()
 
         val got = mutableListOf<Received>()
-        // Snapshot, since entries are removed from pending below.
-        for ((msgId, items) in pending.map { it.key to it.value.items.values.toList() }) {
+        // Snapshot, since entries are removed from pending below, opened in ledger order so a
+        // group's invitation is handled before text sent after it.
+        for ((msgId, items) in pending.map { it.key to it.value.items.values.toList() }.sortedBy { it.second[0].ledger }) {
             val built = try {
                 val blob = Wire.dechunk(items.map { it.chunk })
                 blob to Wire.parseHeader(blob)
@@ -454,7 +455,7 @@ class Client(
             got += msg
         }
 
-        // Pending is in arrival order, so results are ordered by ledger index before queuing.
+        // Results are queued in ledger index order.
         if (got.size > 1) got.sortBy { it.ledgerIndex }
         // Queue what we received for the user.
         inbox += got

@@ -80,6 +80,19 @@ class ClientJobsTest {
     }
 
     @Test
+    fun `group text scanned before its invitation is still read`() = runBlocking {
+        val (b1, b2) = StandIn.pool()
+        val alice = StandIn.client(listOf(b1))
+        val bob = StandIn.client(listOf(b2, b1))
+        val gid = alice.createGroup(listOf(bob.address), "g")
+        alice.settings.values = alice.settings.values + ("pool" to listOf(b2))
+        alice.sendGroup(gid, "right away")
+        val got = bob.receive().single()
+        assertEquals("right away", got.asText)
+        assertContentEquals(gid, got.groupId)
+    }
+
+    @Test
     fun `tick rotates the prekey first, then runs what is due, and decoys keep to their budget`() = runBlocking {
         val pool = StandIn.pool()
         val c = StandIn.client(pool, scheduler = Scheduler(budget = DecoyBudget(perDayDrops = 100_000)))
