@@ -124,7 +124,8 @@ object Announce {
                     when (v) {
                         is Boolean -> throw Untrusted("$name is not a whole number")
                         is Int -> v
-                        is Long -> v.toInt()
+                        is Long -> if (v in range.first..range.second) v.toInt()
+                                   else throw Untrusted("$name=$v is outside the sane range ${range.first}..${range.second}")
                         else -> throw Untrusted("$name is not a whole number")
                     }
                 if (i !in range.first..range.second)

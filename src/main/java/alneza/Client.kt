@@ -148,9 +148,9 @@ class Client(
         val fields = Ledger.accountSetFields(
             address = address,
             messageKey = identity.messageKey,
-            sequence = claimSequence(1),
             feeDrops = baseFee(),
             lastLedger = lastLedger(),
+            sequence = claimSequence(1),
         )
         val r = submitOne(fields)
         // A rejected submission may not have consumed its number, so the next claim fetches the
@@ -173,14 +173,16 @@ class Client(
      * retried until IDENTITY_RETRY_S seconds have passed.
      */
     private suspend fun identityOf(address: String, now: Long = nowSeconds()): UByteArray? {
-        // A failed fetch, including one that throws, is cached as a miss. Asking again within 120
-        // s returns null without a request.
+        // A failed fetch is cached as a miss, and asking again within 120 s returns null without a
+        // request. A network error is no answer: it is thrown, and not cached.
         identities[address]?.let { return it }
         identityMisses[address]?.let { last ->
             if (now - last < IDENTITY_RETRY_S) return null   // don't re-fetch on every chunk
         }
         val found = try {
             Ledger.fetchIdentity(rpc, address)
+        } catch (e: java.io.IOException) {
+            throw e
         } catch (e: Exception) {
             null
         }
@@ -383,6 +385,7 @@ class Client(
             existing.members.clear(); existing.members += inv.members
             existing.mine = Groups.newChain(existing.groupId, identity.messageKey, random)
             existing.others.clear()
+            existing.distributedTo.clear()
             existing.accept(inv)
             distribute(existing, existing.members.toList(), 1)
             return
@@ -442,13 +445,19 @@ class Client(
             }
             val (blob, header) = built
             // The entry is removed once it reassembles, before the sender and decryption checks.
-            // Our own messages and ones that would not open are dropped, not retried.
-            pending.remove(msgId)
+            // Our own messages and ones that would not open are dropped, not retried; one whose
+            // sender could not be looked up for a network error goes back for the next scan.
+            val partial = pending.remove(msgId)!!
             val sender = items[0].sender
             if (sender == address) continue  // our own
             val ledger = items[0].ledger
             // Group traffic first, then one-to-one.
-            val msg = tryGroup(blob, sender, ledger) ?: tryOpen(blob, header, sender, ledger, now) ?: continue
+            val msg = try {
+                tryGroup(blob, sender, ledger) ?: tryOpen(blob, header, sender, ledger, now) ?: continue
+            } catch (e: java.io.IOException) {
+                pending[msgId] = partial
+                continue
+            }
             // Only text messages reach this check. File parts and group control return null from
             // deliver(), so they are never recorded here.
             if (alreadyDelivered(msgId)) continue   // the same message seen again
@@ -621,7 +630,8 @@ class Client(
 
     private suspend fun submitOne(fields: List<Pair<Xrpl.Field, Xrpl.Value>>): Ledger.Submitted {
         val signed = Xrpl.signTransaction(fields, wallet)
-        return Ledger.submit(rpc, signed)
+        // A submit that throws may not have used its number, so the next claim asks the ledger.
+        return try { Ledger.submit(rpc, signed) } catch (e: Exception) { resetSequence(); throw e }
     }
 
     /**
@@ -637,11 +647,11 @@ class Client(
         val targets = if (everyBox) pool else listOf(pool[random.nextInt(pool.size)])
         val typeHex = memoType.encodeToByteArray()
             .joinToString("") { (it.toInt() and 0xff).toString(16).padStart(2, '0') }.uppercase()
-        // One sequence number is reserved per target box, and seq is advanced after each
-        // submission.
-        var seq = claimSequence(targets.size)
         val fee = baseFee()
         val lastLedger = lastLedger()
+        // One sequence number is reserved per target box, and seq is advanced after each
+        // submission. It is claimed last, so a failed fee or ledger request reserves none.
+        var seq = claimSequence(targets.size)
         // One 500-drop payment per box, each carrying the memo.
         var last: Ledger.Submitted? = null
         for (box in targets) {
@@ -652,6 +662,9 @@ class Client(
                 memoDataHex = blob.joinToString("") { it.toString(16).padStart(2, '0') }.uppercase(),
             )
             last = submitOne(fields)
+            // A rejected submission may not have consumed its number, so the next claim fetches
+            // the sequence from the ledger again.
+            if (!last.accepted) resetSequence()
             seq++
         }
         // This is never null here: the pool was checked non-empty, so targets holds at least one
@@ -679,8 +692,7 @@ class Client(
             amounts = amounts, sequence = firstSeq,
             feeDrops = batchFee, lastLedger = lastLedger, random = random,
         )
-        val signed = Xrpl.signTransaction(fields, wallet)
-        val submitted = Ledger.submit(rpc, signed)
+        val submitted = submitOne(fields)
         // Only FAILED throws and resets the sequence. Any other outcome is returned, with queued
         // true only for QUEUED.
         if (submitted.outcome == Ledger.Outcome.FAILED) {

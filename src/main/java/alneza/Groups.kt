@@ -158,6 +158,7 @@ object Groups {
             mine = newChain(groupId, myMessageKey, random)
             // Until each member sends a new invitation, decryptKey rejects their messages.
             others.clear()            // still in the roster, not yet keyed
+            distributedTo.clear()     // nobody has the new chain yet
         }
 
         /** The key for our next outgoing message. */

@@ -301,8 +301,7 @@ object Ledger {
         } catch (_: Exception) {
           continue
         }
-        // Only the entry's ledger_index is read here, so an entry without it gives ledger 0.
-        out.add(Client.Memo(blob, str(tx["Account"]) ?: "", asLong(entry["ledger_index"]) ?: 0L))
+        out.add(Client.Memo(blob, str(tx["Account"]) ?: "", ledgerIndexOf(entry, tx)))
       }
     }
     return out

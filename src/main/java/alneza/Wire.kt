@@ -301,6 +301,7 @@ object Wire {
         if (missing.isNotEmpty()) throw IllegalArgumentException("missing chunk(s): $missing")
         var out = UByteArray(0)
         for (i in 0 until total) out += bytes[i]!!
+        if (len > out.size) throw NotOurs("envelope length exceeds its chunks")
         // Only the first `len` bytes are the envelope; the rest is cover.
         return out.copyOfRange(0, len)
     }

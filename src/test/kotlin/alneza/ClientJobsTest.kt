@@ -80,6 +80,25 @@ class ClientJobsTest {
     }
 
     @Test
+    fun `a member we could not reach on a rekey gets our new key when they answer`() = runBlocking {
+        val pool = StandIn.pool()
+        var down = false
+        val alice = StandIn.client(pool, rpc = StandIn.flaky { down && "\"submit\"" in it })
+        val (bob, carol, dave) = List(3) { StandIn.client(pool) }
+        val gid = bob.createGroup(listOf(alice.address, carol.address, dave.address))
+        alice.receive()        // joins and sends her key to every member
+        bob.removeMember(gid, carol.address)
+        down = true
+        alice.receive()        // takes the rekey, but her new key reaches nobody
+        down = false
+        dave.receive()         // joins, takes the rekey and sends his new key
+        alice.receive()        // answers dave with her new key
+        dave.receive()
+        alice.sendGroup(gid, "still here")
+        assertEquals(listOf("still here"), texts(dave.receive()))
+    }
+
+    @Test
     fun `group text scanned before its invitation is still read`() = runBlocking {
         val (b1, b2) = StandIn.pool()
         val alice = StandIn.client(listOf(b1))

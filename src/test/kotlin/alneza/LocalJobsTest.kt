@@ -39,6 +39,7 @@ class LocalJobsTest {
         val chunks = Wire.chunk(built.envelope, built.msgId)
         assertContentEquals(text, Wire.openEnvelope(bob, alice.messageKey, null, Wire.dechunk(chunks.reversed()), "rA", "rB"))
         assertFailsWith<IllegalArgumentException> { Wire.dechunk(chunks.drop(1)) }
+        assertFailsWith<Wire.NotOurs> { Wire.dechunk(chunks.map { it.copyOf().also { c -> c[10] = 0xFFu; c[11] = 0xFFu } }) }
         assertFails { Wire.openEnvelope(bob, alice.messageKey, null, built.envelope, "rA", "rC") }
         val tampered = built.envelope.copyOf().also { it[it.size - 1] = (it[it.size - 1] + 1u).toUByte() }
         assertFails { Wire.openEnvelope(bob, alice.messageKey, null, tampered, "rA", "rB") }

@@ -1,5 +1,6 @@
 package alneza
 
+import java.net.ConnectException
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
@@ -44,9 +45,16 @@ class MessagingTest {
     fun `a text is sealed to the newest prekey, and one the receiver cannot open is reported`() = runBlocking {
         val pool = StandIn.pool()
         val alice = StandIn.client(pool)
-        val bob = StandIn.client(pool)
+        var down: String? = null
+        val bob = StandIn.client(pool, rpc = StandIn.flaky { down != null && "\"$down\"" in it })
         bob.rotatePrekey(Clock.nowSeconds() - 100)
-        bob.rotatePrekey(Clock.nowSeconds())
+        // A rotation whose submit or fee request fails leaves its sequence number to the next one.
+        for (method in listOf("submit", "fee")) {
+            down = method
+            assertFailsWith<ConnectException> { bob.rotatePrekey(Clock.nowSeconds() - 50) }
+        }
+        down = null
+        assertEquals(Ledger.Outcome.APPLIED, bob.rotatePrekey(Clock.nowSeconds()).outcome)
         val newest = bob.ring.keys.keys.last()
         bob.ring.keys.clear()
         alice.send(bob.address, "sealed")
@@ -83,6 +91,15 @@ class MessagingTest {
         assertEquals(setOf(stranger.address), bob.unresolvedSenders)
         assertEquals("nothing new, 1 from an address we could not identify",
             Client.describeScan(0, bob.pending.size, bob.unresolvedSenders.size))
+
+        // A network error while fetching the sender's key keeps the message for a later scan.
+        val alice = StandIn.client(pool)
+        alice.send(bob.address, "after a blip")
+        var down = true
+        val again = Client(bob.identity, bob.wallet, StandIn.flaky { down && "account_info" in it && alice.address in it }, bob.settings)
+        assertEquals(emptyList(), again.receive())
+        down = false
+        assertEquals(listOf("after a blip"), again.receive().map { it.asText })
     }
 
     @Test

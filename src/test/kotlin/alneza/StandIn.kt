@@ -2,6 +2,7 @@ package alneza
 
 import alneza.example.pay
 import java.io.File
+import java.net.ConnectException
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 
@@ -29,12 +30,17 @@ object StandIn {
     }
 
     /** A funded person's client over a pool of drop boxes, its identity published unless told not to. */
-    suspend fun client(pool: List<String>, drops: Long = 100_000_000L, scheduler: Scheduler = Scheduler(), publish: Boolean = true): Client {
+    suspend fun client(pool: List<String>, drops: Long = 100_000_000L, scheduler: Scheduler = Scheduler(), publish: Boolean = true, rpc: Ledger.Rpc = this.rpc): Client {
         val wallet = fund(drops)
         val c = Client(Crypto.Identity.fromSeed(wallet.identitySeed), wallet, rpc,
             Settings(Config.DEFAULTS + ("pool" to pool)), scheduler = scheduler)
         if (publish) check(c.publishIdentity().accepted)
         return c
+    }
+
+    /** A transport to the stand-in that fails, as a dropped connection does, on each request [down] picks. */
+    fun flaky(down: (String) -> Boolean) = object : Ledger.Rpc {
+        override suspend fun post(body: String) = if (down(body)) throw ConnectException("connection refused") else rpc.post(body)
     }
 
     suspend fun pool(): List<String> = List(2) { fund(10_000_000L).address }
