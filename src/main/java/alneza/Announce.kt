@@ -123,14 +123,13 @@ object Announce {
                 val i =
                     when (v) {
                         is Boolean -> throw Untrusted("$name is not a whole number")
-                        is Int -> v
-                        is Long -> if (v in range.first..range.second) v.toInt()
-                                   else throw Untrusted("$name=$v is outside the sane range ${range.first}..${range.second}")
+                        is Int -> v.toLong()
+                        is Long -> v
                         else -> throw Untrusted("$name is not a whole number")
                     }
                 if (i !in range.first..range.second)
                     throw Untrusted("$name=$i is outside the sane range ${range.first}..${range.second}")
-                out[name] = i
+                out[name] = i.toInt()
             }
         }
         if ("pool" in payload.values) {

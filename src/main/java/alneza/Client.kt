@@ -152,11 +152,7 @@ class Client(
             lastLedger = lastLedger(),
             sequence = claimSequence(1),
         )
-        val r = submitOne(fields)
-        // A rejected submission may not have consumed its number, so the next claim fetches the
-        // sequence from the ledger again.
-        if (!r.accepted) resetSequence()
-        return r
+        return submitOne(fields)
     }
 
     /** Rotate to a fresh pre-key and publish its signed bundle. */
@@ -630,8 +626,11 @@ class Client(
 
     private suspend fun submitOne(fields: List<Pair<Xrpl.Field, Xrpl.Value>>): Ledger.Submitted {
         val signed = Xrpl.signTransaction(fields, wallet)
-        // A submit that throws may not have used its number, so the next claim asks the ledger.
-        return try { Ledger.submit(rpc, signed) } catch (e: Exception) { resetSequence(); throw e }
+        // A submission that throws or is rejected may not have consumed its number, so the next
+        // claim fetches the sequence from the ledger again.
+        val r = try { Ledger.submit(rpc, signed) } catch (e: Exception) { resetSequence(); throw e }
+        if (!r.accepted) resetSequence()
+        return r
     }
 
     /**
@@ -662,9 +661,6 @@ class Client(
                 memoDataHex = blob.joinToString("") { it.toString(16).padStart(2, '0') }.uppercase(),
             )
             last = submitOne(fields)
-            // A rejected submission may not have consumed its number, so the next claim fetches
-            // the sequence from the ledger again.
-            if (!last.accepted) resetSequence()
             seq++
         }
         // This is never null here: the pool was checked non-empty, so targets holds at least one
@@ -693,10 +689,9 @@ class Client(
             feeDrops = batchFee, lastLedger = lastLedger, random = random,
         )
         val submitted = submitOne(fields)
-        // Only FAILED throws and resets the sequence. Any other outcome is returned, with queued
-        // true only for QUEUED.
+        // Only FAILED throws; submitOne has reset the sequence. Any other outcome is returned, with
+        // queued true only for QUEUED.
         if (submitted.outcome == Ledger.Outcome.FAILED) {
-            resetSequence()
             throw Ledger.RpcError("batch rejected: ${submitted.engineResult}")
         }
         return Ledger.Sent(
