@@ -213,7 +213,7 @@ class Client(
 
     /** Send a text message. Returns what was sent. */
     suspend fun send(toAddress: String, text: String): Ledger.Sent =
-        sendPayload(toAddress, 0, text.encodeToByteArray().toUByteArray())
+        sendPayload(toAddress, Wire.KIND_TEXT, text.encodeToByteArray().toUByteArray())
     /**
      * Send an already-assembled payload of a known kind.
      */
@@ -268,7 +268,7 @@ class Client(
         // Parts go one at a time. A failed send throws and the remaining parts are not sent;
         // progress is reported after each success.
         parts.forEachIndexed { i, part ->
-            sendPayload(toAddress, 4, FileTransfer.encode(part))
+            sendPayload(toAddress, Wire.KIND_FILE, FileTransfer.encode(part))
             onProgress(i + 1, parts.size)
         }
         return parts.size
@@ -294,7 +294,7 @@ class Client(
             random, name,
         )
         groups[Groups.hexOf(g.groupId)] = g
-        distribute(g, members, 1)
+        distribute(g, members, Wire.KIND_GROUP_INVITE)
         return g.groupId
     }
 
@@ -317,7 +317,7 @@ class Client(
         // Clearing distributedTo lets handleControl reply again to members who answer with a new
         // invitation.
         g.distributedTo.clear()
-        distribute(g, g.members.toList(), 1)
+        distribute(g, g.members.toList(), Wire.KIND_GROUP_INVITE)
     }
 
     /** Invite members by address and send them our own current key. */
@@ -330,14 +330,14 @@ class Client(
         if (added.isEmpty()) return
         g.members += added
         // The newcomers need our key.
-        distribute(g, added, 1)
+        distribute(g, added, Wire.KIND_GROUP_INVITE)
     }
 
     /** Send to a group. Every member receives it; only members can open it. */
     suspend fun sendGroup(groupId: UByteArray, text: String): Ledger.Sent {
         val g = groups[Groups.hexOf(groupId)]
             ?: throw IllegalArgumentException("no such group")
-        val payload = Wire.packPayload(0, text.encodeToByteArray().toUByteArray())
+        val payload = Wire.packPayload(Wire.KIND_TEXT, text.encodeToByteArray().toUByteArray())
         val built = Wire.buildGroupEnvelope(g, payload, senderAddr = address, random = random)
         return sendChunks(Wire.chunk(built.envelope, built.msgId, random))
     }
@@ -351,7 +351,7 @@ class Client(
             ?: throw IllegalArgumentException("no such group")
         // The rekey notice goes to the members as they stand after rekey().
         g.rekey(identity.messageKey, address, random)
-        distribute(g, g.members.toList(), 2)
+        distribute(g, g.members.toList(), Wire.KIND_GROUP_REKEY)
     }
 
     /** Note a group from an incoming invitation, then share our own key. */
@@ -365,17 +365,17 @@ class Client(
         if (existing == null) {
             val g = Groups.Group.join(inv, identity.messageKey, random)
             groups[key] = g
-            distribute(g, g.members.toList(), 1)
+            distribute(g, g.members.toList(), Wire.KIND_GROUP_INVITE)
             return
         }
         // Only a current member may rekey; anyone else must already hold the group secret.
         val fromMember = sender != null && sender in existing.members
         // A rekey is honoured only from a sender already in our member list. Any other invitation
         // for a group we hold must carry the secret we already have, or it is ignored.
-        if (kind == 2 && !fromMember) return
+        if (kind == Wire.KIND_GROUP_REKEY && !fromMember) return
         if (!fromMember && !inv.secret.contentEquals(existing.secret)) return
         existing.members += inv.members
-        if (kind == 2 && !inv.secret.contentEquals(existing.secret)) {
+        if (kind == Wire.KIND_GROUP_REKEY && !inv.secret.contentEquals(existing.secret)) {
             // A rekey: rebuild the group from the announcement with a fresh chain of our own.
             existing.secret = inv.secret
             existing.members.clear(); existing.members += inv.members
@@ -383,7 +383,7 @@ class Client(
             existing.others.clear()
             existing.distributedTo.clear()
             existing.accept(inv)
-            distribute(existing, existing.members.toList(), 1)
+            distribute(existing, existing.members.toList(), Wire.KIND_GROUP_INVITE)
             return
         }
         // This is computed before accept(), because accept() records the member and the check
@@ -393,8 +393,8 @@ class Client(
         // If this invitation is the first we have heard of that member and we
         // have not yet given them our own key, send it - only to the sender,
         // and only once each.
-        if (kind == 1 && newToUs && sender != null && sender !in existing.distributedTo) {
-            try { distribute(existing, listOf(sender), 3) } catch (_: Exception) {}
+        if (kind == Wire.KIND_GROUP_INVITE && newToUs && sender != null && sender !in existing.distributedTo) {
+            try { distribute(existing, listOf(sender), Wire.KIND_GROUP_CHAIN) } catch (_: Exception) {}
         }
     }
 
@@ -478,7 +478,7 @@ class Client(
                 Wire.unpackPayload(payload)
             } catch (e: Exception) { return null }
             // Only text is accepted over a group.
-            if (kind != 0) return null
+            if (kind != Wire.KIND_TEXT) return null
             return Received(body, sender, ledger, groupId = g.groupId)
         }
         return null   // someone else's group, or one we do not hold
@@ -525,11 +525,11 @@ class Client(
     private suspend fun deliver(payload: UByteArray, sender: String, ledger: Long): Received? {
         val (kind, body) = Wire.unpackPayload(payload)
         when (kind) {
-            0 -> return Received(body, sender, ledger)  // text
+            Wire.KIND_TEXT -> return Received(body, sender, ledger)  // text
             // Errors in file parts and group control are swallowed, so one bad payload does not
             // stop the scan.
-            4 -> try { takeFilePart(body, sender, ledger) } catch (_: Exception) {}  // a file part
-            1, 2, 3 ->  // group control
+            Wire.KIND_FILE -> try { takeFilePart(body, sender, ledger) } catch (_: Exception) {}  // a file part
+            Wire.KIND_GROUP_INVITE, Wire.KIND_GROUP_REKEY, Wire.KIND_GROUP_CHAIN ->  // group control
                 try { handleControl(kind, body, sender) } catch (_: Exception) {}
         }
         return null
