@@ -116,10 +116,10 @@ class Client(
         val actions = scheduler.due(now, balanceDrops(), ring.due(now.toLong()))
         for (action in actions) {
             when (action) {
-                "check_announcements" -> refreshSettings(now.toLong())
-                "scan" -> receive()
-                "rotate_prekey" -> rotatePrekey(now.toLong())
-                "send_decoy" -> {
+                Schedule.CHECK_ANNOUNCEMENTS -> refreshSettings(now.toLong())
+                Schedule.SCAN -> receive()
+                Schedule.ROTATE_PREKEY -> rotatePrekey(now.toLong())
+                Schedule.SEND_DECOY -> {
                     val sent = sendDecoy()
                     // Decoy spending is recorded against the scheduler's budget at the time it was
                     // sent.
@@ -133,7 +133,7 @@ class Client(
     // -- settings ---------------------------------------------------------
 
     suspend fun refreshSettings(now: Long): Boolean {
-        val blobs = scanMemos("xa1").map { it.blob }
+        val blobs = scanMemos(Announce.MEMO_TYPE).map { it.blob }
         val adopted = settings.adoptNewest(blobs, now = now) > 0
         // A newly adopted setting can change how often scans run.
         if (adopted) scheduler.scanIntervalS = settings.int("scan_interval_s")
@@ -159,7 +159,7 @@ class Client(
     @Throws(Ledger.RpcError::class)
     suspend fun rotatePrekey(now: Long): Ledger.Submitted {
         val bundle = ring.rotate(identity, now, random).second
-        return publishMemo("xp1", bundle, everyBox = false)
+        return publishMemo(PreKeys.MEMO_TYPE, bundle, everyBox = false)
     }
 
     // -- identities -------------------------------------------------------
@@ -195,7 +195,7 @@ class Client(
     private suspend fun prekeyFor(address: String): PreKeys.Info? {
         val theirIdentity = identityOf(address) ?: return null
         var best: PreKeys.Info? = null
-        for (m in scanMemos("xp1")) {
+        for (m in scanMemos(PreKeys.MEMO_TYPE)) {
             if (m.sender != address) continue
             try {
                 val info = PreKeys.verifyBundle(m.blob, theirIdentity, nowSeconds())
@@ -622,7 +622,7 @@ class Client(
     /** The last ledger a transaction may land in: the current one plus 20. */
     @Throws(Ledger.RpcError::class)
     private suspend fun lastLedger(): Long =
-        Ledger.currentLedger(rpc) + 20
+        Ledger.currentLedger(rpc) + Ledger.LEDGER_OFFSET
 
     private suspend fun submitOne(fields: List<Pair<Xrpl.Field, Xrpl.Value>>): Ledger.Submitted {
         val signed = Xrpl.signTransaction(fields, wallet)
