@@ -126,7 +126,7 @@ object Ledger {
    * account's `MessageKey`.
    */
   fun accountSetFields(address: String, messageKey: UByteArray, sequence: Long, feeDrops: Long, lastLedger: Long): List<Pair<Xrpl.Field, Xrpl.Value>> = listOf(
-    Xrpl.Field.TransactionType to Xrpl.Value.U16(3),
+    Xrpl.Field.TransactionType to Xrpl.Value.U16(Xrpl.TT_ACCOUNT_SET),
     Xrpl.Field.Account to Xrpl.Value.Account(Xrpl.decodeAddress(address)),
     Xrpl.Field.MessageKey to Xrpl.Value.Blob(messageKey),
     Xrpl.Field.Sequence to Xrpl.Value.U32(sequence),
@@ -170,7 +170,7 @@ object Ledger {
   ): List<Pair<Xrpl.Field, Xrpl.Value>> {
     require(amountDrops >= 1L) { "a Payment of zero drops is invalid" }
     val out = mutableListOf<Pair<Xrpl.Field, Xrpl.Value>>(
-      Xrpl.Field.TransactionType to Xrpl.Value.U16(0),
+      Xrpl.Field.TransactionType to Xrpl.Value.U16(Xrpl.TT_PAYMENT),
       Xrpl.Field.Account to Xrpl.Value.Account(Xrpl.decodeAddress(from)),
       Xrpl.Field.Destination to Xrpl.Value.Account(Xrpl.decodeAddress(to)),
       Xrpl.Field.Amount to Xrpl.Value.Drops(amountDrops),
@@ -503,14 +503,14 @@ object Ledger {
         lastLedger = null,
         memoTypeHex = Wire.memoTypeHex(),
         memoDataHex = Wire.toMemoData(chunk),
-        flags = 0x40000000L, // tfInnerBatchTxn
+        flags = Xrpl.TF_INNER_BATCH_TXN.toLong(),
       )
     }
 
     return listOf(
-      Xrpl.Field.TransactionType to Xrpl.Value.U16(71),
+      Xrpl.Field.TransactionType to Xrpl.Value.U16(Xrpl.TT_BATCH),
       Xrpl.Field.Account to Xrpl.Value.Account(Xrpl.decodeAddress(from)),
-      Xrpl.Field.Flags to Xrpl.Value.U32(0x00010000L), // tfAllOrNothing
+      Xrpl.Field.Flags to Xrpl.Value.U32(Xrpl.TF_ALL_OR_NOTHING.toLong()),
       Xrpl.Field.Sequence to Xrpl.Value.U32(sequence),
       Xrpl.Field.Fee to Xrpl.Value.Drops(feeDrops),
       Xrpl.Field.LastLedgerSequence to Xrpl.Value.U32(lastLedger),
