@@ -1,7 +1,5 @@
 package alneza
 
-import kotlin.UByteArray
-
 /** Encodes/decodes the group registry as a delimiter-separated string.
  *      Group  = groupId FIELD secret FIELD name FIELD members FIELD mine FIELD others
  *      members = escaped member names joined by ITEM ; chain = memberIdHex CHAIN keyHex CHAIN n
@@ -22,7 +20,7 @@ object GroupStore {
         if (n < 0) return null
         val mid = hexOrNull(f[0]) ?: return null
         val key = hexOrNull(f[1]) ?: return null
-        if (mid.size != 8 || key.size != 32) return null
+        if (mid.size != Groups.MEMBER_ID_LEN || key.size != 32) return null
         return Groups.SenderChain(mid, key, n)
     }
 
@@ -46,14 +44,14 @@ object GroupStore {
             if (f.size != 6) return@mapNotNull null
             val gid = hexOrNull(f[0]) ?: return@mapNotNull null
             val sec = hexOrNull(f[1]) ?: return@mapNotNull null
-            if (gid.size != 16 || sec.size != 32) return@mapNotNull null
+            if (gid.size != Groups.GROUP_ID_LEN || sec.size != 32) return@mapNotNull null
             val mine = chainFrom(f[4]) ?: return@mapNotNull null
             // Malformed chains are dropped silently; an empty field splits to one empty string,
             // which fails the three-part check. On a duplicate member id the last chain wins.
             val others = f[5].split(ITEM).mapNotNull { chainFrom(it) }.associateBy { Groups.hexOf(it.memberId) }.toMutableMap()
             val members = f[3].split(ITEM).filter { it.isNotEmpty() }.map { unescape(it) }.toMutableSet()
             // The name is capped at 60 characters after unescaping.
-            Groups.Group(gid, sec, mine, others, members, unescape(f[2]).take(60))
+            Groups.Group(gid, sec, mine, others, members, unescape(f[2]).take(Groups.MAX_NAME))
         }
     }
 

@@ -91,12 +91,12 @@ object Groups {
             require(at >= n) { "message $at already used" }
             // This caps the derivation work for one call. With n = 10, at = 266 is accepted and at
             // = 267 is rejected.
-            require(at - n <= 256) { "too many skipped group messages" }
+            require(at - n <= Crypto.MAX_SKIP) { "too many skipped group messages" }
             while (n < at) {
                 skipped[n] = nextKey().first
                 // LinkedHashMap keeps insertion order, so the first key is the oldest skipped
                 // number.
-                while (skipped.size > 512) skipped.remove(skipped.keys.first())
+                while (skipped.size > Crypto.MAX_SKIPPED_TOTAL) skipped.remove(skipped.keys.first())
             }
             return nextKey().first
         }
