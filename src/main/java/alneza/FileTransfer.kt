@@ -32,7 +32,7 @@ object FileTransfer {
     val MAX_PARTS = (MAX_BYTES + PART_BYTES - 1) / PART_BYTES
 
     /** What a file costs to send, and how long it takes to land. */
-    fun costDrops(size: Int): Int = partsFor(size) * Fees.priceDrops(8)
+    fun costDrops(size: Int): Int = partsFor(size) * Fees.priceDrops(Wire.MAX_CHUNKS)
     fun secondsFor(size: Int): Int = partsFor(size) * SECONDS_PER_PART
 
     /**
@@ -51,7 +51,7 @@ object FileTransfer {
         }
 
         // The random id keeps parts of different files apart in join.
-        val id = random.bytes(16)
+        val id = random.bytes(ID_LEN)
         val sha = Hash.sha256(bytes)
         val safeName = fitName(name)
         val count = partsFor(bytes.size)
@@ -66,16 +66,16 @@ object FileTransfer {
     /** One part as bytes. */
     fun encode(p: Part): UByteArray {
         val name = p.name.encodeToByteArray().toUByteArray()
-        require(name.size <= 64) { "name too long after fitting" }
+        require(name.size <= NAME_LEN) { "name too long after fitting" }
         return p.fileId +
             be16(p.index) + be16(p.count) + be32(p.totalBytes) + p.sha256 +
-            ubyteArrayOf(name.size.toUByte()) + name + UByteArray(64 - name.size) + p.body
+            ubyteArrayOf(name.size.toUByte()) + name + UByteArray(NAME_LEN - name.size) + p.body
     }
 
     fun decode(blob: UByteArray): Part {
         // Every part carries at least one body byte, and split never makes an empty one.
         require(blob.size > HEADER) { "not a file part" }
-        val id = blob.copyOfRange(0, 16)
+        val id = blob.copyOfRange(0, ID_LEN)
         val i = readBe16(blob, 16)
         val n = readBe16(blob, 18)
         val total = readBe32(blob, 20)
@@ -86,7 +86,7 @@ object FileTransfer {
         // The byte reads as 0..255, so only the upper bound needs checking; the name area is
         // always 64 bytes wide, which is why the body starts at HEADER.
         val nameLen = blob[56].toInt()
-        require(nameLen <= 64) { "bad name length" }
+        require(nameLen <= NAME_LEN) { "bad name length" }
         val name = blob.copyOfRange(57, 57 + nameLen).toByteArray().decodeToString()
         val body = blob.copyOfRange(HEADER, blob.size)
         return Part(id, i, n, total, sha, name, body)
@@ -125,7 +125,7 @@ object FileTransfer {
         val bare = name.substringAfterLast('/').substringAfterLast('\\')
             .replace('\u0000', '_').trim()
         val base = bare.ifBlank { "file" }
-        if (base.encodeToByteArray().size <= 64) return base
+        if (base.encodeToByteArray().size <= NAME_LEN) return base
 
         val dot = base.lastIndexOf('.')
         // The extension is kept only if it is at most 10 characters with the dot and the dot is
@@ -134,7 +134,7 @@ object FileTransfer {
         var stem = base.substring(0, if (dot > 0) dot else base.length)
         // Trims by characters but measures UTF-8 bytes, since the name field holds 64 bytes, not
         // 64 characters.
-        while ((stem + ext).encodeToByteArray().size > 64 && stem.isNotEmpty()) {
+        while ((stem + ext).encodeToByteArray().size > NAME_LEN && stem.isNotEmpty()) {
             stem = stem.dropLast(1)
         }
         return (stem + ext).ifBlank { "file" }
