@@ -5,15 +5,15 @@ package alneza
  * never dip below.
  */
 class DecoyBudget(
-    val perDayDrops: Int = 10_000,
-    val reserveDrops: Int = 200_000,
+    val perDayDrops: Int = Schedule.DECOY_DROPS_PER_DAY,
+    val reserveDrops: Int = Schedule.REAL_MESSAGE_RESERVE_DROPS,
     var spentToday: Int = 0,
     var dayStarted: Double = 0.0, // caller's clock, seconds
 ) {
     private fun roll(now: Double) {
         // The day is a rolling 86,400-second window counted from the last reset, not calendar
         // midnight. Clock values are compared only against dayStarted.
-        if (now - dayStarted >= 86_400.0) {
+        if (now - dayStarted >= Schedule.DAY_S) {
             dayStarted = now
             spentToday = 0
         }

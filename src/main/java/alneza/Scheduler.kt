@@ -19,7 +19,7 @@ class Scheduler(
     fun start(now: Double) {
         nextScan = now + Schedule.jitter(scanIntervalS.toDouble(), random = random)
         nextAnnounce = now + Schedule.jitter(Schedule.FIRST_ANNOUNCE_S, random = random)
-        nextDecoy = now + Schedule.nextDecoyGap(budget.perDayDrops, typicalCost = 500, random)
+        nextDecoy = now + Schedule.nextDecoyGap(budget.perDayDrops, typicalCost = Fees.MIN_DROPS, random)
         budget.dayStarted = now
     }
 
@@ -38,7 +38,7 @@ class Scheduler(
         // Prekey rotation rides on the next wake rather than firing on its own timer.
         if (prekeyDue) out.add(Schedule.ROTATE_PREKEY)
         if (now >= nextDecoy) {
-            nextDecoy = now + Schedule.nextDecoyGap(budget.perDayDrops, typicalCost = 500, random)
+            nextDecoy = now + Schedule.nextDecoyGap(budget.perDayDrops, typicalCost = Fees.MIN_DROPS, random)
             val cost = expectedDecoyCost()
             if (budget.canSpend(cost, balanceDrops, now)) {
                 out.add(Schedule.SEND_DECOY)
