@@ -65,7 +65,7 @@ object PreKeys {
         }
         if (expectIdentity != null) {
             // accept the 33-byte identity label or the raw 32
-            val expected = if (expectIdentity.size == 33) expectIdentity.copyOfRange(1, 33) else expectIdentity
+            val expected = if (expectIdentity.size == Crypto.MESSAGE_KEY_LEN) expectIdentity.copyOfRange(1, Crypto.MESSAGE_KEY_LEN) else expectIdentity
             if (!identity.contentEquals(expected)) throw BadPreKey("prekey belongs to a different identity")
         }
         if (now >= expires) throw BadPreKey("prekey expired")
@@ -76,7 +76,7 @@ object PreKeys {
     /** The next prekey rotation instant: min + uniform(max-min) days, so the interval is unfingerprintable. */
     fun nextRotationAt(now: Long, random: Random = SecureRandom): Long {
         val span = (ROTATE_MAX_DAYS - ROTATE_MIN_DAYS) * 86400
-        return now + ROTATE_MIN_DAYS * 86400L + (random.nextInt(span + 1)).toLong()
+        return now + ROTATE_MIN_DAYS * 86400L + random.nextInt(span + 1).toLong()
     }
 
     /** Tracks which of my prekey private keys are still decryptable (current + superseded within grace). */

@@ -30,7 +30,7 @@ object Sealed {
         ScalarMultiplication.scalarMultiplication(`private`, `public`)
 
     /** Fresh X25519 keypair. */
-    fun keyPair(random: Random = SecureRandom): kotlin.Pair<UByteArray, UByteArray> {
+    fun keyPair(random: Random = SecureRandom): Pair<UByteArray, UByteArray> {
         // X25519 clamps the scalar itself, so any 32 random bytes serve as a private key.
         val priv = random.bytes(32)
         return priv to ScalarMultiplication.scalarMultiplicationBase(priv)
@@ -57,7 +57,7 @@ object Sealed {
         theirPrekey: UByteArray?,
         plaintext: UByteArray,
         aad: UByteArray,
-        ephemeral: kotlin.Pair<UByteArray, UByteArray>? = null,
+        ephemeral: Pair<UByteArray, UByteArray>? = null,
         random: Random = SecureRandom,
     ): SealedMessage {
         // With a caller-supplied ephemeral pair, the same parties, prekey and pair always give the

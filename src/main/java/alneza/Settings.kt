@@ -21,10 +21,10 @@ class Settings(
 
     /** The price of a message in drops: `min_drops` for 2 chunks, plus `per_extra_chunk_drops` per extra chunk. */
     fun priceDrops(chunks: Int): Int {
-        require(chunks >= 2) { "a message is at least 2 chunks" }
+        require(chunks >= Fees.MIN_CHUNKS) { "a message is at least 2 chunks" }
         // For example, with min_drops 10 and per_extra_chunk_drops 2, a 5-chunk message costs 10 +
         // 2 * 3 = 16 drops.
-        return int("min_drops") + int("per_extra_chunk_drops") * (chunks - 2)
+        return int("min_drops") + int("per_extra_chunk_drops") * (chunks - Fees.MIN_CHUNKS)
     }
 
     /**

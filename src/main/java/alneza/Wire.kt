@@ -265,7 +265,7 @@ object Wire {
         val total = pieces.size
         val len = envelope.size
         return pieces.mapIndexed { idx, piece ->
-            ubyteArrayOf() + msgId + ubyteArrayOf(idx.toUByte(), total.toUByte()) + be16(len) +
+            msgId + ubyteArrayOf(idx.toUByte(), total.toUByte()) + be16(len) +
                 piece + random.bytes(CHUNK_PAYLOAD - piece.size)
         }
     }
