@@ -355,9 +355,9 @@ object Ledger {
       if (str(tx["TransactionType"]) != "Payment") continue
       val memos = tx["Memos"] as? JsonArray ?: continue
       for (m in memos) {
-        val m2 = obj((obj(m))?.get("Memo")) ?: continue
+        val memo = obj(obj(m)?.get("Memo")) ?: continue
         val chunk = try {
-          Wire.fromMemo(str(m2["MemoType"]) ?: "", str(m2["MemoData"]) ?: "")
+          Wire.fromMemo(str(memo["MemoType"]) ?: "", str(memo["MemoData"]) ?: "")
         } catch (_: Wire.NotOurs) {
           continue
         }
