@@ -20,7 +20,7 @@ object GroupStore {
         if (n < 0) return null
         val mid = hexOrNull(f[0]) ?: return null
         val key = hexOrNull(f[1]) ?: return null
-        if (mid.size != Groups.MEMBER_ID_LEN || key.size != 32) return null
+        if (mid.size != Groups.MEMBER_ID_LEN || key.size != Crypto.KEY_LEN) return null
         return Groups.SenderChain(mid, key, n)
     }
 
@@ -44,7 +44,7 @@ object GroupStore {
             if (f.size != 6) return@mapNotNull null
             val gid = hexOrNull(f[0]) ?: return@mapNotNull null
             val sec = hexOrNull(f[1]) ?: return@mapNotNull null
-            if (gid.size != Groups.GROUP_ID_LEN || sec.size != 32) return@mapNotNull null
+            if (gid.size != Groups.GROUP_ID_LEN || sec.size != Crypto.KEY_LEN) return@mapNotNull null
             val mine = chainFrom(f[4]) ?: return@mapNotNull null
             // Malformed chains are dropped silently; an empty field splits to one empty string,
             // which fails the three-part check. On a duplicate member id the last chain wins.

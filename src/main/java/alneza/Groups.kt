@@ -28,7 +28,7 @@ object Groups {
     /** A fresh random initial sender chain. */
     internal fun newChain(groupId: UByteArray, myMessageKey: UByteArray,
                           random: Random = SecureRandom): SenderChain =
-        SenderChain(memberId = memberId(groupId, myMessageKey), key = random.bytes(32))
+        SenderChain(memberId = memberId(groupId, myMessageKey), key = random.bytes(Crypto.KEY_LEN))
 
     /** Everything needed to join a group. */
     class Invitation(
@@ -152,7 +152,7 @@ object Groups {
         fun rekey(myMessageKey: UByteArray, leaving: String? = null,
                   random: Random = SecureRandom) {
             if (leaving != null) members.remove(leaving)
-            secret = random.bytes(32)
+            secret = random.bytes(Crypto.KEY_LEN)
             // The member ID depends only on groupId and myMessageKey, so it stays the same after a
             // rekey and others keep addressing us by the same ID.
             mine = newChain(groupId, myMessageKey, random)
@@ -183,7 +183,7 @@ object Groups {
                 // The group ID is drawn first because the member ID in newChain is derived from
                 // it.
                 val groupId = random.bytes(GROUP_ID_LEN)
-                return Group(groupId, random.bytes(32),
+                return Group(groupId, random.bytes(Crypto.KEY_LEN),
                              newChain(groupId, myMessageKey, random),
                              members = members.toMutableSet(), name = name.take(MAX_NAME))
             }

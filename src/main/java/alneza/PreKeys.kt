@@ -34,7 +34,7 @@ object PreKeys {
     /** A fresh signed-prekey pair, and its signed public bundle. */
     fun generate(identity: Crypto.Identity, now: Long, lifetimeS: Long = LIFETIME_S,
                  random: Random = SecureRandom): Pair<PreKey, UByteArray> {
-        val priv = random.bytes(32)
+        val priv = random.bytes(Crypto.KEY_LEN)
         val pub = ScalarMultiplication.scalarMultiplicationBase(priv)
         val pk = PreKey(pub, priv, now, now + lifetimeS)
         return pk to signBundle(identity, pub, now, now + lifetimeS)

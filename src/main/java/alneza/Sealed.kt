@@ -32,7 +32,7 @@ object Sealed {
     /** Fresh X25519 keypair. */
     fun keyPair(random: Random = SecureRandom): Pair<UByteArray, UByteArray> {
         // X25519 clamps the scalar itself, so any 32 random bytes serve as a private key.
-        val priv = random.bytes(32)
+        val priv = random.bytes(Crypto.KEY_LEN)
         return priv to ScalarMultiplication.scalarMultiplicationBase(priv)
     }
 
@@ -41,7 +41,7 @@ object Sealed {
      * run through HKDF with the prekey id as salt.
      */
     fun detectSecret(identity: Crypto.Identity, theirMessageKey: UByteArray, prekeyId: UByteArray): UByteArray =
-        Crypto.hkdf(identity.dh(Crypto.Identity.dhPublicFromMessageKey(theirMessageKey)), DETECT_INFO, prekeyId, 32)
+        Crypto.hkdf(identity.dh(Crypto.Identity.dhPublicFromMessageKey(theirMessageKey)), DETECT_INFO, prekeyId, Crypto.KEY_LEN)
 
     /** A sealed message: the ephemeral public key and the ciphertext. */
     class SealedMessage(val ephPublic: UByteArray, val ciphertext: UByteArray)
@@ -113,6 +113,6 @@ object Sealed {
         // The HKDF input is 96 bytes with a prekey and 32 without. If the two sides disagree on
         // prekey use, the keys differ and decrypt fails. Using ephPub as salt ties the key to this
         // message's ephemeral key.
-        return Crypto.hkdf(dh1 + dh2 + dh3, KEY_INFO, ephPub, 32)
+        return Crypto.hkdf(dh1 + dh2 + dh3, KEY_INFO, ephPub, Crypto.KEY_LEN)
     }
 }
