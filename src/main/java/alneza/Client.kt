@@ -432,14 +432,13 @@ class Client(
         // Snapshot, since entries are removed from pending below, opened in ledger order so a
         // group's invitation is handled before text sent after it.
         for ((msgId, items) in pending.map { it.key to it.value.items.values.toList() }.sortedBy { it.second[0].ledger }) {
-            val built = try {
+            val (blob, header) = try {
                 val blob = Wire.dechunk(items.map { it.chunk })
                 blob to Wire.parseHeader(blob)
             } catch (e: Exception) {
                 // The entry stays in pending, so a later scan can fill the hole.
                 continue   // a hole or a mid-write read: retry next scan
             }
-            val (blob, header) = built
             // The entry is removed once it reassembles, before the sender and decryption checks.
             // Our own messages and ones that would not open are dropped, not retried; one whose
             // sender could not be looked up for a network error goes back for the next scan.
