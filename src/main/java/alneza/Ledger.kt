@@ -479,9 +479,9 @@ object Ledger {
     random: Random = SecureRandom,
   ): List<Pair<Xrpl.Field, Xrpl.Value>> {
     require(chunks.isNotEmpty()) { "nothing to send" }
-    require(chunks.size <= 8) { "${chunks.size} chunks exceeds one Batch (8)" }
+    require(chunks.size <= Wire.MAX_CHUNKS) { "${chunks.size} chunks exceeds one Batch (8)" }
     // An empty list fails the earlier check first, so it reports "nothing to send".
-    require(chunks.size >= 2) { "a Batch carries at least 2 inner transactions" }
+    require(chunks.size >= Wire.MIN_CHUNKS) { "a Batch carries at least 2 inner transactions" }
     require(boxes.isNotEmpty()) { "no drop boxes configured" }
     require(amounts.size == chunks.size) { "one amount per chunk" }
 
