@@ -26,6 +26,7 @@ object CanonicalJson {
         else -> throw IllegalArgumentException("${v::class.simpleName} has no JSON form")
     }
 
+    @Suppress("UNCHECKED_CAST")
     fun decodeObject(text: String): Map<String, Any?> =
         value(Json.parseToJsonElement(text) as? JsonObject ?: throw IllegalArgumentException("not a JSON object")) as Map<String, Any?>
 
