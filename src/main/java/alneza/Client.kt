@@ -430,7 +430,7 @@ class Client(
 
         val got = mutableListOf<Received>()
         // Snapshot, since entries are removed from pending below, opened in ledger order so a
-        // group's invitation is handled before text sent after it.
+        // group's invitation is handled before text sent after it and results queue in that order.
         for ((msgId, items) in pending.map { it.key to it.value.items.values.toList() }.sortedBy { it.second[0].ledger }) {
             val (blob, header) = try {
                 val blob = Wire.dechunk(items.map { it.chunk })
@@ -459,8 +459,6 @@ class Client(
             got += msg
         }
 
-        // Results are queued in ledger index order.
-        if (got.size > 1) got.sortBy { it.ledgerIndex }
         // Queue what we received for the user.
         inbox += got
         return got
